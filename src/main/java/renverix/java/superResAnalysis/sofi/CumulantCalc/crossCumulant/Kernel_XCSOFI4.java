@@ -1,0 +1,14 @@
+/*
+ * Builds a fourth-order cross-cumulant image with 4 output pixels per input pixel in each
+ * direction. Each value of a 4x4 block combines the traces of a pixel (A) and of its right (B),
+ * diagonal (C) and lower (D) neighbours, pixels repeated as often as needed; see _BaseXCSOFIKernel_.
+ */
+package renverix.java.superResAnalysis.sofi.CumulantCalc.crossCumulant;
+
+import renverix.java.superResAnalysis.sofi.CumulantCalc._BaseXCSOFIKernel_;
+
+public class Kernel_XCSOFI4 extends _BaseXCSOFIKernel_ {
+    public Kernel_XCSOFI4() {
+        super(4, true);
+    }
+}
