@@ -104,6 +104,10 @@ public abstract class _BaseXCSOFIKernel_ extends _BaseSOFIKernel_ {
         return table;
     }
 
+    /**
+     * Centres the traces of data in place and returns interiorWidth*order by
+     * interiorHeight*order cumulant values, as Kernel_XCSOFI2 and Kernel_XCSOFI3 do.
+     */
     public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2, int yMargin2, int interiorWidth, int interiorHeight) {
         flag=1;
         this.data = data;
