@@ -67,6 +67,7 @@ public abstract class _BaseRadialityRender_ extends _BaseDialog_ {
 		blockWidth = openImageFromBlocksInZip.blockWidth;
 		blockHeight = openImageFromBlocksInZip.blockHeight;
 		title = openImageFromBlocksInZip.getTitle();
+		filePath = openImageFromBlocksInZip.path.replaceFirst("\\.nji$", "");
 		nTBs = openImageFromBlocksInZip.maxTBlock+1;
 		nZBs = openImageFromBlocksInZip.maxZBlock+1;
 		nXBs = openImageFromBlocksInZip.maxXBlock+1;
