@@ -3,7 +3,6 @@ package renverix.java.gui.superResAnalysis.radiality;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -102,6 +101,7 @@ public class RadialityRenderTest {
 
     @Test
     public void noDatasetAndCancelledChoiceStopsQuietly() throws Exception {
+        int images = WindowManager.getImageCount();
         Thread canceller = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted())
                 for (Window window : Window.getWindows())
@@ -113,7 +113,7 @@ public class RadialityRenderTest {
         } finally {
             canceller.interrupt();
         }
-        assertNull(WindowManager.getIDList());
+        assertEquals(images, WindowManager.getImageCount());
         assertFalse(new File(folder.getRoot(), "x-RenveRixRender.nji").exists());
     }
 
