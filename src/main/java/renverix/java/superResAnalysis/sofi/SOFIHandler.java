@@ -15,6 +15,8 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Prefs;
+import ij.plugin.FolderOpener;
+import ij.process.Blitter;
 import ij.process.ImageProcessor;
 
 import renverix.java.superResAnalysis.sofi.CumulantCalc.Kernel_AVE;
@@ -86,13 +88,14 @@ public class SOFIHandler {
 
     /**
      * Returns a stack with one slice per time point, each widthOutCropped by heightOutCropped; for
-     * example 1000 frames with 300 frames per time point give 4 slices.
+     * example 1000 frames with 300 frames per time point give 4 slices. Null when the image has a
+     * single frame.
      */
     public ImageStack handleImageDataForSOFI(ImagePlus imp) {
 
         // Must run first: setup derives the time-point count and output sizes from the fields set
         // here.
-        imageProperties(imp);
+        if (!imageProperties(imp)) return null;
         setup();
 
         // Slices are added at the cropped size because passBlocksToKernelLauncher always returns
@@ -105,7 +108,7 @@ public class SOFIHandler {
         if (sCMOS) {
             // An empty path or an unreadable map leaves sCMOSImp null, which turns the correction
             // flag off below.
-            sCMOSImp = IJ.openImage(Prefs.get("NJ.QS.sCMOS_map_path",""));
+            sCMOSImp = FolderOpener.open(Prefs.get("NJ.QS.sCMOS_map_path",""));
         }
 
         if (sCMOSImp==null) {
@@ -125,7 +128,7 @@ public class SOFIHandler {
             ImageStack timePointDataIms = timePointStackFromImp(imp, firstFrame, lastFrame);
 
             if (sCMOS) {
-                correctImageStack(timePointDataIms);
+                correctImageStack(timePointDataIms, sCMOSImp);
             }
 
             // All blocking, kernel dispatch, reweighting and averaging for this time point happen
@@ -200,11 +203,12 @@ public class SOFIHandler {
 
     /**
      * The frames dimension takes precedence; a stack with a single frame but several slices is
-     * analysed over its slices.
+     * analysed over its slices. False, after a message, when there is a single frame.
      */
-    private void imageProperties(ImagePlus imp) {
+    private boolean imageProperties(ImagePlus imp) {
         if (imp.getNFrames() == 1 && imp.getNSlices() == 1) {
             IJ.error("Only found 1 frame! \nCheck input image is a stack");
+            return false;
         } else if (imp.getNFrames() == 1) {
             IJ.log("WARNING! Only found 1 frame. Using stack slices instead");
             nFrames = imp.getNSlices();
@@ -214,6 +218,7 @@ public class SOFIHandler {
         width = imp.getWidth();
         height = imp.getHeight();
         widthHeight = width * height;
+        return true;
     }
 
     /**
@@ -443,8 +448,17 @@ public class SOFIHandler {
         Prefs.set("NJ.QS.yBlock", blockHeight);
     }
 
-    private void correctImageStack(ImageStack ims) {
-        // sCMOS correction is not implemented; the stack is left unchanged
+    /**
+     * Subtracts the map's first image, the per-pixel fixed-pattern offset, from every frame; the
+     * frames become float copies, so the input image is left as it was.
+     */
+    private void correctImageStack(ImageStack ims, ImagePlus map) {
+        ImageProcessor offset = map.getStack().getProcessor(1);
+        for (int n = 1; n <= ims.getSize(); n++) {
+            ImageProcessor ip = ims.getProcessor(n).duplicate().convertToFloat();
+            ip.copyBits(offset, 0, 0, Blitter.SUBTRACT);
+            ims.setPixels(ip.getPixels(), n);
+        }
     }
 
 
