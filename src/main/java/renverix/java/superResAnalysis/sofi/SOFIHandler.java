@@ -339,7 +339,8 @@ public class SOFIHandler {
             IJ.log("Mean Predicted Sigma = " + sigma);
             aveDataOut = aveTimeBlocks(dataOutCorrected);
         } else {
-            // No crop here: for methods 0 and 2 the full and cropped sizes are equal.
+            // Method 1 is cropped as above; for methods 0 and 2 the full and cropped sizes are equal.
+            if (methodIdx == 1) for (int nbt = 0; nbt < nOfBlocksInT; nbt++) dataOut[nbt] = cropMargins(dataOut[nbt]);
             aveDataOut = aveTimeBlocks(dataOut);
         }
 

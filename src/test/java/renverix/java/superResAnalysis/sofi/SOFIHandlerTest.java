@@ -50,6 +50,29 @@ public class SOFIHandlerTest {
         assertEquals(224.5, out.getProcessor(3).getf(3, 3), 1e-3);
     }
 
+    /** Blocks of 10x10 pixels, stitched, give the image that one block of the whole frame gives. */
+    @Test
+    public void blocksJoinWithoutSeams() {
+        Random random = new Random(5);
+        ImageStack ims = new ImageStack(24, 24);
+        for (int t = 0; t < 50; t++) {
+            FloatProcessor fp = new FloatProcessor(24, 24);
+            for (int p = 0; p < 24 * 24; p++) fp.setf(p, random.nextFloat());
+            ims.addSlice(fp);
+        }
+        ImagePlus imp = new ImagePlus("noise", ims);
+        Prefs.set("NJ.QS.method", 1);
+        Prefs.set("NJ.QS.order", 3);
+        Prefs.set("NJ.QS.reweightMethod", "None");
+        float[] whole = (float[]) new SOFIHandler().handleImageDataForSOFI(imp).getPixels(1);
+        Prefs.set("NJ.QS.blockType", "Stored");
+        Prefs.set("NJ.QS.xBlock", 10);
+        Prefs.set("NJ.QS.yBlock", 10);
+        float[] blocks = (float[]) new SOFIHandler().handleImageDataForSOFI(imp).getPixels(1);
+        assertEquals((24 - 3) * 3 * (24 - 3) * 3, whole.length);
+        for (int p = 0; p < whole.length; p++) assertEquals(whole[p], blocks[p], 1e-6);
+    }
+
     @Test
     public void noiseMapOffsetIsSubtractedFromEveryFrame() throws Exception {
         File folder = Files.createTempDirectory("map").toFile();

@@ -56,8 +56,9 @@ public class QuickSOFITest {
         WindowManager.setTempCurrentImage(imp);
         MacroRun.run(new QuickSOFI_(), options);
         ImagePlus out = WindowManager.getImage("blink-SOFI");
+        ImageProcessor ip = out.getProcessor();
         out.close();
-        return out.getProcessor();
+        return ip;
     }
 
     @Test
