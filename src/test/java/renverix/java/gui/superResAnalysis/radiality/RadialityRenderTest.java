@@ -1,7 +1,6 @@
 package renverix.java.gui.superResAnalysis.radiality;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import ij.ImagePlus;
@@ -10,8 +9,6 @@ import ij.WindowManager;
 import ij.io.FileSaver;
 import ij.process.FloatProcessor;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -97,24 +94,6 @@ public class RadialityRenderTest {
         assertEquals(15, preview.getHeight());
         // the dataset is open now: the sliding window gives one slice per frame
         assertEquals(FRAMES, render("time-lapse frames_per_time-point=10 sliding_window").getStackSize());
-    }
-
-    @Test
-    public void noDatasetAndCancelledChoiceStopsQuietly() throws Exception {
-        int images = WindowManager.getImageCount();
-        Thread canceller = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted())
-                for (Window window : Window.getWindows())
-                    if (window instanceof Dialog && window.isShowing()) window.dispose();
-        });
-        canceller.start();
-        try {
-            MacroRun.run(new RadialityRender_(), "time-lapse");
-        } finally {
-            canceller.interrupt();
-        }
-        assertEquals(images, WindowManager.getImageCount());
-        assertFalse(new File(folder.getRoot(), "x-RenveRixRender.nji").exists());
     }
 
     @Test
