@@ -431,8 +431,8 @@ public class ErrorEvaluation {
                 yCentre = yCentre - ratio + 1;
             }
 
-            weightedCentre[f][0] = xCentre;
-            weightedCentre[f][1] = yCentre;
+            weightedCentre[f][0] = xCentre + 0.5f;//Plus 1/2 pix length to give pix centre, as in maxPix
+            weightedCentre[f][1] = yCentre + 0.5f;
             IJ.showProgress(f, frames);
         }
         return weightedCentre;//Returns intensity weighted peak centre in pixels

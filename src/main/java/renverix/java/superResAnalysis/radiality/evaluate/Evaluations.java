@@ -1597,8 +1597,8 @@ public class Evaluations {
 				Cy=ry; weight=(bottom+top)/midHoriz; ratio=top/bottom; Cy-=ratio; Cy+=1f;
 			}
 
-			weightedCentre[f][0] = Cx;
-			weightedCentre[f][1] = Cy;
+			weightedCentre[f][0] = Cx+0.5f; // plus 1/2 pixel to give the pixel centre, as in maxPix
+			weightedCentre[f][1] = Cy+0.5f;
 
 			IJ.showProgress(f, frames);
 		}
