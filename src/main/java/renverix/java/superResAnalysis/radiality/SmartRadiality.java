@@ -3,7 +3,6 @@ package renverix.java.superResAnalysis.radiality;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-
 import ij.process.FloatProcessor;
 
 import java.util.Arrays;
