@@ -222,9 +222,10 @@ public class SimulationsForEvaluation {
 			float expTime = 0.04f;
 			for(int i = 0; i <= iMax; i++) {
 				float PSF = PSFStart + (float) i * (PSFEnd - PSFStart) / (float) iMax;
-				// PSF enters squared, so at 75 the photon count is (75 / 1.35)² ≈ 3086 times the
-				// value the other blocks compute at SNR 10.
-				float photons = (SNR * background * 1.4f - background) * 2 * (float) Math.PI * PSF * PSF / expTime;
+				// The formula takes the PSF in pixels, as the other blocks do, so each PSF is
+				// simulated at SNR 10; NJ.Sim.PSF keeps the nm value for the simulator.
+				float PSFPix = PSF / (float) Prefs.get("NJ.Sim.pixelSize", 100);
+				float photons = (SNR * background * 1.4f - background) * 2 * (float) Math.PI * PSFPix * PSFPix / expTime;
 				// This is the only block that writes NJ.Sim.PSF; all the others run with the
 				// baseline value of 135.
 				Prefs.set("NJ.Sim.PSF", PSF);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
+import ij.ImagePlus;
 import ij.Prefs;
+import ij.plugin.FolderOpener;
+import ij.plugin.ZProjector;
 import ij.measure.ResultsTable;
 import ij.process.ImageProcessor;
 
@@ -64,6 +67,19 @@ public class SimForEvaluateRadiality_Test {
         assertEquals(1150, truePosition("Corner")[0], 1e-3);
         assertEquals(1150, truePosition("Corner")[1], 1e-3);
         assertEquals(1150, centroid("Corner")[1], 0.5);
+    }
+
+    @Test
+    public void varyingPsfBlockKeepsTheSnrOfTheOtherBlocks() throws Exception {
+        Prefs.set("NJ.Eval.SimDir", tmp.newFolder("psf").getPath() + File.separator);
+        run("centred_peak_stack_varying_psf");
+        File run = new File(tmp.getRoot(), "psf/Peak_Stack_VaryPSF/137.5");
+        ImagePlus frames = FolderOpener.open(new File(run, "Sim_Data").getPath());
+        ImageProcessor mean = ZProjector.run(frames, "avg").getProcessor();
+        double noise = ZProjector.run(frames, "sd").getProcessor().getf(0, 0);
+        double snr = (mean.getStatistics().max - mean.getf(0, 0)) / noise;
+        // SNR 10 gives about 90, as Peak_Stack_VaryNoise/10.5 does
+        assertTrue("amplitude over noise " + snr, snr > 30 && snr < 300);
     }
 
     /** The plugin makes its dialog when made, so it is made, as ImageJ does, once the options are set. */
