@@ -36,13 +36,19 @@ public class InstallRenveRixDependencies_ implements PlugIn {
                     InstallRenveRixDependencies.log("installed experimental version of RenveRix... please restart afterward...");
                     prefs.justInstalledNewExperimentalVersion(CRC32downloaded);
                 } else InstallRenveRixDependencies.log("RenveRix experimental already at latest version...");
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                InstallRenveRixDependencies.log("could not install experimental version of RenveRix: " + e);
+            }
         }
         IJ.showStatus("installing RenveRix's dependencies...");
         try {
             InstallRenveRixDependencies.installDependencies(force);
         } catch (Exception e) {
             e.printStackTrace();
+            InstallRenveRixDependencies.log("could not install RenveRix's dependencies: " + e);
+            IJ.showStatus("RenveRix's dependencies not installed...");
+            return;
         }
         IJ.showStatus("done...");
     }

@@ -294,8 +294,8 @@ public class SOFIHandler {
                     // values per row after the scaling below.
                     float[] blockDataOut = launchSOFIKernels(methodIdx, orderIdx, blockData, xTrueBlock, yTrueBlock, tTrueBlock, xMargin1, yMargin1, xMargin2, yMargin2, xTrueBlockInt, yTrueBlockInt);
 
-                    // scale block size and position to the output grid
-                    if (methodIdx == 1 || methodIdx ==2) {
+                    // scale block size and position to the output grid; method 2 output is input-sized
+                    if (methodIdx == 1) {
                         xTrueBlockInt =xTrueBlockInt*orderIdx;
                         yTrueBlockInt =yTrueBlockInt*orderIdx;
                         x0 = x0*orderIdx;
@@ -315,15 +315,16 @@ public class SOFIHandler {
 
         float[] aveDataOut;
 
-        // Reweighting runs for methods 1 and 2 unless the preference is "None"; each temporal
-        // block is cropped before correction because PixelCorrections works at the cropped size.
+        // Reweighting runs for methods 1 and 2 unless the preference is "None"; each method 1
+        // temporal block is cropped before correction because PixelCorrections works at the
+        // cropped size, which for method 2 is the full size.
         if (methodIdx != 0 && !Prefs.get("NJ.QS.reweightMethod","Minimization").equals("None")) {
 
             float[] blockSigma = new float[nOfBlocksInT];
 
             float[][] dataOutCorrected = new float[nOfBlocksInT][widthHeightOutCropped];
             for (int nbt = 0 ; nbt < nOfBlocksInT; nbt++) {
-                float[] dataOutCropped = cropMargins(dataOut[nbt]);
+                float[] dataOutCropped = methodIdx == 1 ? cropMargins(dataOut[nbt]) : dataOut[nbt];
                 PixelCorrections myCorrection = new PixelCorrections(dataOutCropped, widthOutCropped, heightOutCropped, orderIdx, sigma);
                 dataOutCorrected[nbt] = myCorrection.correctPixels();
                 blockSigma[nbt] = myCorrection.getSigma();
@@ -437,7 +438,7 @@ public class SOFIHandler {
         } else{
             blockWidth = width;
         }
-        if (maxWidth < width){
+        if (maxWidth < height){
             blockHeight = (int)  height / ((int) height / (int) maxWidth + 1) + 1;
         } else{
             blockHeight = height;
@@ -641,8 +642,8 @@ public class SOFIHandler {
                         break;
                 }
                 break;
-            // Method 2 runs the same average kernel for every order from 1 to 4; the order only
-            // affects output scaling back in passBlocksToKernelLauncher.
+            // Method 2 runs the same average kernel for every order from 1 to 4; its output keeps
+            // the input size, and the order only selects the reweighting groups.
             case 2:
                 Kernel_AVE kernel;
                 switch (order) {

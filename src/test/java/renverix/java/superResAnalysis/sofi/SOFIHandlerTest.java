@@ -73,6 +73,18 @@ public class SOFIHandlerTest {
         for (int p = 0; p < whole.length; p++) assertEquals(whole[p], blocks[p], 1e-6);
     }
 
+    /** Method 2 averages at the input size, whatever the order, and reweights there. */
+    @Test
+    public void averageMethodKeepsTheInputSize() {
+        Prefs.set("NJ.QS.method", 2);
+        Prefs.set("NJ.QS.order", 2);
+        Prefs.set("NJ.QS.reweightMethod", "Minimization");
+        ImageStack out = new SOFIHandler().handleImageDataForSOFI(ramp(10));
+        assertEquals(8, out.getWidth());
+        // group (0,0) keeps its value under any PSF
+        assertEquals(4.5, out.getProcessor(1).getf(6, 6), 1e-4);
+    }
+
     @Test
     public void noiseMapOffsetIsSubtractedFromEveryFrame() throws Exception {
         File folder = Files.createTempDirectory("map").toFile();

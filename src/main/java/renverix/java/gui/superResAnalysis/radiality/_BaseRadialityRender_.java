@@ -86,40 +86,43 @@ public abstract class _BaseRadialityRender_ extends _BaseDialog_ {
 		// crate render objects
 		LateralJoinStackBlocks lateralJoinStackBlocks = null;
         SaveFileInZip saveFileInZip = new SaveFileInZip(filePath+".nji", true);
-        // render block by block
-        int nIterations = nZBs*nXBs*nYBs; int renderMagnification = 1; int counter = 0;
-        for(int zb=0; zb<=openImageFromBlocksInZip.maxZBlock; zb++) {
-        	for(int yb=0; yb<=openImageFromBlocksInZip.maxYBlock; yb++) {
-            	for(int xb=0; xb<=openImageFromBlocksInZip.maxXBlock; xb++) {
-            		counter++; log.progress(counter, nIterations);
-            		log.status("rendering block Z="+zb+" X="+xb+" Y="+yb);
-            		ImageStack imsProjectionBlock = doBlockProjection(zb, xb, yb);
-            		// on the first block, derive the render magnification and create the render object
-        			if(lateralJoinStackBlocks == null) {
-                		// Integer ratio of projected width to block width; for example, 100-pixel
-                		// blocks projected to 500 pixels give 5. The canvas below is sized using
-                		// this value from the first block, so every block is assumed to share it.
-                		renderMagnification = imsProjectionBlock.getWidth() / openImageFromBlocksInZip.blockWidth;
-                		lateralJoinStackBlocks = new LateralJoinStackBlocks(openImageFromBlocksInZip.width*renderMagnification, openImageFromBlocksInZip.height*renderMagnification);
-                	}
-            		// put block into render object
-                	lateralJoinStackBlocks.addBlock(imsProjectionBlock, xb*(blockWidth*renderMagnification), yb*(blockHeight*renderMagnification));
-                }
-        	}
-        	// perform filter and save render
-        	ImageStack imsProjection = filterProjection(lateralJoinStackBlocks.getImageStack());
-        	// The canvas is cleared only after filterProjection has used its stack, so it can be
-        	// refilled with the next Z block's blocks.
-        	lateralJoinStackBlocks.clear();
-            for(int n=1; n<=imsProjection.getSize(); n++) {
-            	// Slice n comes from time group n-1, so each label records both the Z block and
-            	// the group index.
-            	String label = imsProjection.getSliceLabel(n)+" z="+zb+" t="+(n-1);
-            	saveFileInZip.addTiffImage(label, imsProjection.getProcessor(n));
-            }
+        // render block by block; the render file is closed even when a block fails
+        try {
+	        int nIterations = nZBs*nXBs*nYBs; int renderMagnification = 1; int counter = 0;
+	        for(int zb=0; zb<=openImageFromBlocksInZip.maxZBlock; zb++) {
+	        	for(int yb=0; yb<=openImageFromBlocksInZip.maxYBlock; yb++) {
+	            	for(int xb=0; xb<=openImageFromBlocksInZip.maxXBlock; xb++) {
+	            		counter++; log.progress(counter, nIterations);
+	            		log.status("rendering block Z="+zb+" X="+xb+" Y="+yb);
+	            		ImageStack imsProjectionBlock = doBlockProjection(zb, xb, yb);
+	            		// on the first block, derive the render magnification and create the render object
+	        			if(lateralJoinStackBlocks == null) {
+	                		// Integer ratio of projected width to block width; for example, 100-pixel
+	                		// blocks projected to 500 pixels give 5. The canvas below is sized using
+	                		// this value from the first block, so every block is assumed to share it.
+	                		renderMagnification = imsProjectionBlock.getWidth() / openImageFromBlocksInZip.blockWidth;
+	                		lateralJoinStackBlocks = new LateralJoinStackBlocks(openImageFromBlocksInZip.width*renderMagnification, openImageFromBlocksInZip.height*renderMagnification);
+	                	}
+	            		// put block into render object
+	                	lateralJoinStackBlocks.addBlock(imsProjectionBlock, xb*(blockWidth*renderMagnification), yb*(blockHeight*renderMagnification));
+	                }
+	        	}
+	        	// perform filter and save render
+	        	ImageStack imsProjection = filterProjection(lateralJoinStackBlocks.getImageStack());
+	        	// The canvas is cleared only after filterProjection has used its stack, so it can be
+	        	// refilled with the next Z block's blocks.
+	        	lateralJoinStackBlocks.clear();
+	            for(int n=1; n<=imsProjection.getSize(); n++) {
+	            	// Slice n comes from time group n-1, so each label records both the Z block and
+	            	// the group index.
+	            	String label = imsProjection.getSliceLabel(n)+" z="+zb+" t="+(n-1);
+	            	saveFileInZip.addTiffImage(label, imsProjection.getProcessor(n));
+	            }
+	        }
+        } finally {
+        	saveFileInZip.close();
         }
-        // close render file and show results
-        saveFileInZip.close();
+        // show results
         // The saved file is reopened through the dataset loader, so the result is shown from disk
         // rather than from memory.
         ImagePlus impRendering = OpenRenveRixDataset.openRenveRixDataset(saveFileInZip.getFilePathFirstZip());

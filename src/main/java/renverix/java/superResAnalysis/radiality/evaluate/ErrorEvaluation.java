@@ -28,13 +28,15 @@ public class ErrorEvaluation {
     public void evaluate() {
 
         Date date = new Date();
-        String currentDate = date.toString();
-        userName = IJ.getDirectory("home").substring(7);
+        // colons and spaces are left out of the folder name made from it
+        String currentDate = date.toString().replace(':', '-').replace(' ', '_');
+        // the home folder's name, as a folder of its own
+        userName = new File(IJ.getDirectory("home")).getName() + File.separator;
 
         //Search for evaluations directory
-        directory_root = IJ.getDirectory("home") + "Documents" + File.separator + "Work" + File.separator + "RenveRix" + File.separator + "Evaluation1";
+        directory_root = IJ.getDirectory("home") + "Documents" + File.separator + "Work" + File.separator + "RenveRix" + File.separator + "Evaluation1" + File.separator;
         directory_root = Prefs.get("NJ.Eval.Dir",directory_root);
-        simulationsDir = directory_root + File.separator + "Simulations1";
+        simulationsDir = directory_root + "Simulations1" + File.separator;
         simulationsDir = Prefs.get("NJ.Eval.SimDir",simulationsDir);
         f = new File(directory_root);
         if(!f.exists()) {
@@ -119,6 +121,8 @@ public class ErrorEvaluation {
             trueRT = ResultsTable.open(requiredPath + File.separator + "Points.xls");
         } catch (IOException e) {
             e.printStackTrace();
+            IJ.error("Missing File", "Could not read the points table in " + requiredPath + "\nExiting Test");
+            return;
         }
         float[] trueX = trueRT.getColumn(3);
         float[] trueY = trueRT.getColumn(4);
@@ -206,6 +210,8 @@ public class ErrorEvaluation {
             trueRT = ResultsTable.open(requiredPath + File.separator + "Points.xls");
         } catch (IOException e) {
             e.printStackTrace();
+            IJ.error("Missing File", "Could not read the points table in " + requiredPath + "\nExiting Test");
+            return;
         }
         float[] trueX = trueRT.getColumn(3);
         float[] trueY = trueRT.getColumn(4);
@@ -574,8 +580,8 @@ public class ErrorEvaluation {
                 yCentre = yCentre - ratio + 1;
             }
 
-            weightedCentre[f][0] = xCentre;
-            weightedCentre[f][1] = yCentre;
+            weightedCentre[f][0] = xCentre + 0.5f;//Plus 1/2 pix length to give pix centre, as in maxPix
+            weightedCentre[f][1] = yCentre + 0.5f;
             IJ.showProgress(f, frames);
         }
         return weightedCentre;//Returns intensity weighted peak centre in pixels
@@ -600,8 +606,8 @@ public class ErrorEvaluation {
                     pMax = j;
                 }
             }
-            max[f*2][0] = pMax % width + 0.5f;//Final value of interger plus 1/2 pix length to give pix centre
-            max[f*2][1] = pMax / width + 0.5f;
+            max[f][0] = pMax % width + 0.5f;//Final value of interger plus 1/2 pix length to give pix centre
+            max[f][1] = pMax / width + 0.5f;
         }
         return max;//Returns centre of the maximum pixel in pixels
     }

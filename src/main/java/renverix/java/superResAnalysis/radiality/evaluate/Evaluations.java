@@ -258,11 +258,13 @@ public class Evaluations {
 				trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 			} catch (IOException e) {
 				e.printStackTrace();
+				IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+				return;
 			}
 			float trueX[] = trueRT.getColumn(3);
 			float trueY[] = trueRT.getColumn(4);
 			WindowManager.closeAllWindows();
-			IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=1000 sort");
+			IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=1000 sort");
 			ImagePlus imp = WindowManager.getCurrentImage();
 			ImageStack ims = imp.getStack();
 
@@ -362,11 +364,13 @@ public class Evaluations {
 				trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 			} catch (IOException e) {
 				e.printStackTrace();
+				IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+				return;
 			}
 			float trueX[] = trueRT.getColumn(3);
 			float trueY[] = trueRT.getColumn(4);
 			WindowManager.closeAllWindows();
-			IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=1000 sort");
+			IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=1000 sort");
 			ImagePlus imp = WindowManager.getCurrentImage();
 			ImageStack ims = imp.getStack();
 
@@ -464,11 +468,13 @@ public class Evaluations {
 				trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 			} catch (IOException e) {
 				e.printStackTrace();
+				IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+				return;
 			}
 			float trueX[] = trueRT.getColumn(3);
 			float trueY[] = trueRT.getColumn(4);
 			WindowManager.closeAllWindows();
-			IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+			IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 			ImagePlus imp = WindowManager.getCurrentImage();
 			ImageStack ims = imp.getStack();
 
@@ -494,7 +500,7 @@ public class Evaluations {
 			for(int mag=1; mag<=maxMag; mag++){
 				ResultsTable CGHCoMRT = new ResultsTable();
 				ErrVsMag.incrementCounter();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				imp = WindowManager.getCurrentImage();
 
 				// Make sure the target directory exists
@@ -529,7 +535,7 @@ public class Evaluations {
 					CGHCoMRT.addValue("TrueYc (nm)", trueY[i]);
 					dist[i] = (float) Math.sqrt(Math.pow(trueX[i]%100, 2)+Math.pow(trueY[i]%100, 2));
 					CGHCoMRT.addValue("Dist From Corner (nm)", dist[i]);
-					distMag[i] = (float) Math.sqrt(Math.pow(trueX[i]%(100/mag), 2)+Math.pow(trueY[i]%(100/mag), 2));
+					distMag[i] = (float) Math.sqrt(Math.pow(trueX[i]%(100f/mag), 2)+Math.pow(trueY[i]%(100f/mag), 2));
 					CGHCoMRT.addValue("Dist From Magnified Corner (nm)", distMag[i]);
 					error[i] = (float) Math.sqrt(Math.pow(CGHCoM[i][0]*100/mag - trueX[i], 2)+Math.pow(CGHCoM[i][1]*100/mag - trueY[i], 2));
 					CGHCoMRT.addValue("Error (nm)", error[i]);
@@ -616,11 +622,13 @@ public class Evaluations {
 					trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 				} catch (IOException e) {
 					e.printStackTrace();
+					IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+					return;
 				}
 				float trueX[] = trueRT.getColumn(3);
 				float trueY[] = trueRT.getColumn(4);
 				WindowManager.closeAllWindows();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				ImagePlus imp = WindowManager.getCurrentImage();
 				ImageStack ims = imp.getStack();
 
@@ -740,11 +748,13 @@ public class Evaluations {
 					trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 				} catch (IOException e) {
 					e.printStackTrace();
+					IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+					return;
 				}
 				float trueX[] = trueRT.getColumn(3);
 				float trueY[] = trueRT.getColumn(4);
 				WindowManager.closeAllWindows();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				ImagePlus imp = WindowManager.getCurrentImage();
 				ImageStack ims = imp.getStack();
 
@@ -865,11 +875,13 @@ public class Evaluations {
 					trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 				} catch (IOException e) {
 					e.printStackTrace();
+					IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+					return;
 				}
 				float trueX[] = trueRT.getColumn(3);
 				float trueY[] = trueRT.getColumn(4);
 				WindowManager.closeAllWindows();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				ImagePlus imp = WindowManager.getCurrentImage();
 				ImageStack ims = imp.getStack();
 
@@ -988,11 +1000,13 @@ public class Evaluations {
 					trueRT = ResultsTable.open(requiredPath+File.separator+"Points.xls");
 				} catch (IOException e) {
 					e.printStackTrace();
+					IJ.error("Missing File", "Could not read the points table in "+requiredPath+"\nExiting Test");
+					return;
 				}
 				float trueX[] = trueRT.getColumn(3);
 				float trueY[] = trueRT.getColumn(4);
 				WindowManager.closeAllWindows();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				ImagePlus imp = WindowManager.getCurrentImage();
 				ImageStack ims = imp.getStack();
 
@@ -1301,7 +1315,7 @@ public class Evaluations {
 				f = new File(requiredPathOut);
 				if(f.exists()==false) f.mkdirs();
 				WindowManager.closeAllWindows();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				ImagePlus imp = WindowManager.getCurrentImage();
 				int width = imp.getWidth();
 
@@ -1337,7 +1351,7 @@ public class Evaluations {
 				}
 				plotIntensity.addPoints(x,intensity,2);
 
-				IJ.showProgress(mag,count);
+				IJ.showProgress(SNRi,count);
 			}
 			requiredPathOut=directory_root+File.separator+"test11";
 			rt.show("IntensityProfiles");
@@ -1392,7 +1406,7 @@ public class Evaluations {
 				f = new File(requiredPathOut);
 				if(f.exists()==false) f.mkdirs();
 				WindowManager.closeAllWindows();
-				IJ.run("Image Sequence...", "open="+requiredPath+File.separator+"Sim_Data number=100 sort");
+				IJ.run("Image Sequence...", "open=["+requiredPath+File.separator+"Sim_Data] number=100 sort");
 				ImagePlus imp = WindowManager.getCurrentImage();
 
 				int width = imp.getWidth();
@@ -1429,7 +1443,7 @@ public class Evaluations {
 				}
 				plotIntensity.addPoints(x,intensity,2);
 
-				IJ.showProgress(mag,count);
+				IJ.showProgress(PSFi,count);
 			}
 			requiredPathOut=directory_root+File.separator+"test12";
 			rt.show("IntensityProfiles");

@@ -125,7 +125,7 @@ public class SimulationsForEvaluation {
 			IJ.selectWindow("Sim Data");
 			// Writes the stack as a sequence of TIFF files into Sim_Data rather than one
 			// multi-page file, which is why that subfolder is created first.
-			IJ.run("Image Sequence... ", "format=TIFF save=" + stackDir);
+			IJ.run("Image Sequence... ", "format=TIFF save=[" + stackDir + "]");
 			IJ.selectWindow("Simulated Points");
 			IJ.saveAs("Results", directory + File.separator + "Points.xls");
 			IJ.selectWindow("Log");
@@ -161,7 +161,7 @@ public class SimulationsForEvaluation {
 				f1.mkdirs();
 			}
 			IJ.selectWindow("Sim Data");
-			IJ.run("Image Sequence... ", "format=TIFF save=" + stackDir);
+			IJ.run("Image Sequence... ", "format=TIFF save=[" + stackDir + "]");
 			IJ.selectWindow("Simulated Points");
 			IJ.saveAs("Results", directory + File.separator + "Points.xls");
 			IJ.selectWindow("Log");
@@ -200,7 +200,7 @@ public class SimulationsForEvaluation {
 					f1.mkdirs();
 				}
 				IJ.selectWindow("Sim Data");
-				IJ.run("Image Sequence... ", "format=TIFF save=" + stackDir);
+				IJ.run("Image Sequence... ", "format=TIFF save=[" + stackDir + "]");
 				IJ.selectWindow("Simulated Points");
 				IJ.saveAs("Results", directory + File.separator + "Points.xls");
 				IJ.selectWindow("Log");
@@ -243,7 +243,7 @@ public class SimulationsForEvaluation {
 					f1.mkdirs();
 				}
 				IJ.selectWindow("Sim Data");
-				IJ.run("Image Sequence... ", "format=TIFF save=" + stackDir);
+				IJ.run("Image Sequence... ", "format=TIFF save=[" + stackDir + "]");
 				IJ.selectWindow("Simulated Points");
 				IJ.saveAs("Results", directory + File.separator + "Points.xls");
 				IJ.selectWindow("Log");
@@ -280,7 +280,7 @@ public class SimulationsForEvaluation {
 				f1.mkdirs();
 			}
 			IJ.selectWindow("Sim Data");
-			IJ.run("Image Sequence... ", "format=TIFF save=" + stackDir);
+			IJ.run("Image Sequence... ", "format=TIFF save=[" + stackDir + "]");
 			IJ.selectWindow("Simulated Points");
 			IJ.saveAs("Results", directory + File.separator + "Points.xls");
 			IJ.selectWindow("Log");
@@ -316,7 +316,7 @@ public class SimulationsForEvaluation {
 				f1.mkdirs();
 			}
 			IJ.selectWindow("Sim Data");
-			IJ.run("Image Sequence... ", "format=TIFF save=" + stackDir);
+			IJ.run("Image Sequence... ", "format=TIFF save=[" + stackDir + "]");
 			IJ.selectWindow("Simulated Points");
 			IJ.saveAs("Results", directory + File.separator + "Points.xls");
 			IJ.selectWindow("Log");

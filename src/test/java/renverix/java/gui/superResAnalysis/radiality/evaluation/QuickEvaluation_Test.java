@@ -1,6 +1,7 @@
 package renverix.java.gui.superResAnalysis.radiality.evaluation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -26,7 +27,7 @@ public class QuickEvaluation_Test {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Five 24x24 frames of a Gaussian spot near the centre, saved as the simulations save them. */
-    private static void simulation(File dir) throws Exception {
+    static void simulation(File dir) throws Exception {
         new File(dir, "Sim_Data").mkdirs();
         ResultsTable points = new ResultsTable();
         Random random = new Random(7);
@@ -59,8 +60,10 @@ public class QuickEvaluation_Test {
         Prefs.set("NJ.Eval.Dir", eval);
         Prefs.set("NJ.Eval.SimDir", sims.getPath() + File.separator);
         MacroRun.run(arg -> new QuickEvaluation_().run(arg), "");
-        // the output folder is named from the home path and the date
+        // the output folder is <home folder's name>/<date>, with no colon, in the evaluation folder
         File out = Files.walk(new File(eval).toPath()).filter(p -> p.endsWith("Results.txt")).findFirst().get().getParent().toFile();
+        assertEquals(new File(eval, new File(System.getProperty("user.home")).getName()), out.getParentFile());
+        assertFalse(out.getName(), out.getName().contains(":"));
         for (String name : new String[]{"1.0_Mag10", "10.5_Mag10", "1.0_Mag40", "10.5_Mag40"})
             assertTrue(name, new File(out, name + "_Results.xls").exists());
         ResultsTable rt = ResultsTable.open(new File(out, "10.5_Mag10_Results.xls").getPath());

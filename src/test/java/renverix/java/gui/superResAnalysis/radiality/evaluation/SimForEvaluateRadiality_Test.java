@@ -71,9 +71,10 @@ public class SimForEvaluateRadiality_Test {
 
     @Test
     public void varyingPsfBlockKeepsTheSnrOfTheOtherBlocks() throws Exception {
-        Prefs.set("NJ.Eval.SimDir", tmp.newFolder("psf").getPath() + File.separator);
+        // a folder name with a space, as the option parser splits unbracketed paths there
+        Prefs.set("NJ.Eval.SimDir", tmp.newFolder("varying psf").getPath() + File.separator);
         run("centred_peak_stack_varying_psf");
-        File run = new File(tmp.getRoot(), "psf/Peak_Stack_VaryPSF/137.5");
+        File run = new File(tmp.getRoot(), "varying psf/Peak_Stack_VaryPSF/137.5");
         ImagePlus frames = FolderOpener.open(new File(run, "Sim_Data").getPath());
         ImageProcessor mean = ZProjector.run(frames, "avg").getProcessor();
         double noise = ZProjector.run(frames, "sd").getProcessor().getf(0, 0);
