@@ -48,5 +48,12 @@ public class EvaluateRadiality_Test {
             double x = rt.getValue("TrueXc (nm)", i) % (100 / 7.0), y = rt.getValue("TrueYc (nm)", i) % (100 / 7.0);
             assertEquals(Math.hypot(x, y), rt.getValue("Dist From Magnified Corner (nm)", i), 0.01);
         }
+        // at magnification 1 a pixel is 100 nm: the weighted peak is found about the pixel centre
+        rt = ResultsTable.open(eval + "test4/1/CGHCoM.xls");
+        for (String axis : new String[] {"X", "Y"}) {
+            double bias = 0;
+            for (int i = 0; i < rt.size(); i++) bias += (rt.getValue(axis + "c (nm)", i) - rt.getValue("True" + axis + "c (nm)", i)) / rt.size();
+            assertEquals(axis, 0, bias, 25);
+        }
     }
 }

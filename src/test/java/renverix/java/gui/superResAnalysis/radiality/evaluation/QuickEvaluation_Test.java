@@ -69,5 +69,13 @@ public class QuickEvaluation_Test {
         ResultsTable rt = ResultsTable.open(new File(out, "10.5_Mag10_Results.xls").getPath());
         assertEquals(5, rt.size());
         for (int i = 0; i < 5; i++) assertTrue(rt.getValue("Error CGH Loc (nm)", i) < 20);
+        // the weighted peak is found about the pixel centre: no bias over both SNRs and axes
+        double bias = 0;
+        for (String snr : new String[]{"1.0", "10.5"}) {
+            rt = ResultsTable.open(new File(out, snr + "_Mag10_Results.xls").getPath());
+            for (int i = 0; i < 5; i++)
+                bias += (rt.getValue("CGH Loc X (nm)", i) - rt.getValue("TrueXc (nm)", i) + rt.getValue("CGH Loc Y (nm)", i) - rt.getValue("TrueYc (nm)", i)) / 20;
+        }
+        assertEquals(0, bias, 2.5);
     }
 }
