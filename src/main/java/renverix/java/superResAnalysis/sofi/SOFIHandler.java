@@ -483,95 +483,61 @@ public class SOFIHandler {
             case 0:
                 switch (order) {
                     case 1:
-                        Kernel_AVE AVEKernel;
-                        AVEKernel = new Kernel_AVE();
-                        dataOut = AVEKernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                        dataOut = new Kernel_AVE().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 2:
                         if(tLag){
-                            Kernel_ACSOFI2Lag ACSOFI2Kernel;
-                            ACSOFI2Kernel = new Kernel_ACSOFI2Lag();
-                            dataOut = ACSOFI2Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI2Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_ACSOFI2 ACSOFI2Kernel;
-                            ACSOFI2Kernel = new Kernel_ACSOFI2();
-                            dataOut = ACSOFI2Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI2().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }                  break;
                     case 3:
                         if(tLag) {
-                            Kernel_ACSOFI3Lag ACSOFI3Kernel;
-                            ACSOFI3Kernel = new Kernel_ACSOFI3Lag();
-                            dataOut = ACSOFI3Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI3Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else{
-                            Kernel_ACSOFI3 ACSOFI3Kernel;
-                            ACSOFI3Kernel = new Kernel_ACSOFI3();
-                            dataOut = ACSOFI3Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI3().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 4:
                         if(tLag) {
-                            Kernel_ACSOFI4Lag ACSOFI4Kernel;
-                            ACSOFI4Kernel = new Kernel_ACSOFI4Lag();
-                            dataOut = ACSOFI4Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI4Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else{
-                            Kernel_ACSOFI4 ACSOFI4Kernel;
-                            ACSOFI4Kernel = new Kernel_ACSOFI4();
-                            dataOut = ACSOFI4Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI4().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 5:
                         if(tLag) {
-                            Kernel_ACSOFI5Lag ACSOFI5Kernel;
-                            ACSOFI5Kernel = new Kernel_ACSOFI5Lag();
-                            dataOut = ACSOFI5Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI5Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_ACSOFI5 ACSOFI5Kernel;
-                            ACSOFI5Kernel = new Kernel_ACSOFI5();
-                            dataOut = ACSOFI5Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI5().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 6:
                         if(tLag) {
-                            Kernel_ACSOFI6Lag ACSOFI6Kernel;
-                            ACSOFI6Kernel = new Kernel_ACSOFI6Lag();
-                            dataOut = ACSOFI6Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI6Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_ACSOFI6 ACSOFI6Kernel;
-                            ACSOFI6Kernel = new Kernel_ACSOFI6();
-                            dataOut = ACSOFI6Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI6().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 7:
                         if(tLag) {
-                            Kernel_ACSOFI7Lag ACSOFI7Kernel;
-                            ACSOFI7Kernel = new Kernel_ACSOFI7Lag();
-                            dataOut = ACSOFI7Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI7Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_ACSOFI7 ACSOFI7Kernel;
-                            ACSOFI7Kernel = new Kernel_ACSOFI7();
-                            dataOut = ACSOFI7Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI7().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 8:
                         if(tLag) {
-                            Kernel_ACSOFI8Lag ACSOFI8Kernel;
-                            ACSOFI8Kernel = new Kernel_ACSOFI8Lag();
-                            dataOut = ACSOFI8Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI8Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_ACSOFI8 ACSOFI8Kernel;
-                            ACSOFI8Kernel = new Kernel_ACSOFI8();
-                            dataOut = ACSOFI8Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI8().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 9:
                         if(tLag) {
-                            Kernel_ACSOFI9Lag ACSOFI9Kernel;
-                            ACSOFI9Kernel = new Kernel_ACSOFI9Lag();
-                            dataOut = ACSOFI9Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI9Lag().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_ACSOFI9 ACSOFI9Kernel;
-                            ACSOFI9Kernel = new Kernel_ACSOFI9();
-                            dataOut = ACSOFI9Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_ACSOFI9().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                 }
@@ -581,63 +547,41 @@ public class SOFIHandler {
             case 1:
                 switch (order) {
                     case 1:
-                        Kernel_AVE AVEKernel;
-                        AVEKernel = new Kernel_AVE();
-                        dataOut = AVEKernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                        dataOut = new Kernel_AVE().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 2:
                         if(allowReps) {
-                           Kernel_XCSOFI2 XCSOFI2Kernel;
-                           XCSOFI2Kernel = new Kernel_XCSOFI2();
-                           dataOut = XCSOFI2Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI2().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_XCSOFI2NoRep XCSOFI2Kernel;
-                            XCSOFI2Kernel = new Kernel_XCSOFI2NoRep();
-                            dataOut = XCSOFI2Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI2NoRep().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 3:
                         if(allowReps) {
-                            Kernel_XCSOFI3 XCSOFI3Kernel;
-                            XCSOFI3Kernel = new Kernel_XCSOFI3();
-                            dataOut = XCSOFI3Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI3().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_XCSOFI3NoRep XCSOFI3Kernel;
-                            XCSOFI3Kernel = new Kernel_XCSOFI3NoRep();
-                            dataOut = XCSOFI3Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI3NoRep().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 4:
                         if(allowReps) {
-                            Kernel_XCSOFI4 XCSOFI4Kernel;
-                            XCSOFI4Kernel = new Kernel_XCSOFI4();
-                            dataOut = XCSOFI4Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI4().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_XCSOFI4NoRep XCSOFI4Kernel;
-                            XCSOFI4Kernel = new Kernel_XCSOFI4NoRep();
-                            dataOut = XCSOFI4Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI4NoRep().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 5:
                         if(allowReps) {
-                            Kernel_XCSOFI5 XCSOFI5Kernel;
-                            XCSOFI5Kernel = new Kernel_XCSOFI5();
-                            dataOut = XCSOFI5Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI5().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_XCSOFI5NoRep XCSOFI5Kernel;
-                            XCSOFI5Kernel = new Kernel_XCSOFI5NoRep();
-                            dataOut = XCSOFI5Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI5NoRep().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                     case 6:
                         if(allowReps) {
-                            Kernel_XCSOFI6 XCSOFI6Kernel;
-                            XCSOFI6Kernel = new Kernel_XCSOFI6();
-                            dataOut = XCSOFI6Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI6().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }else {
-                            Kernel_XCSOFI6NoRep XCSOFI6Kernel;
-                            XCSOFI6Kernel = new Kernel_XCSOFI6NoRep();
-                            dataOut = XCSOFI6Kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                            dataOut = new Kernel_XCSOFI6NoRep().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         }
                         break;
                 }
@@ -645,23 +589,18 @@ public class SOFIHandler {
             // Method 2 runs the same average kernel for every order from 1 to 4; its output keeps
             // the input size, and the order only selects the reweighting groups.
             case 2:
-                Kernel_AVE kernel;
                 switch (order) {
                     case 1:
-                        kernel = new Kernel_AVE();
-                        dataOut = kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                        dataOut = new Kernel_AVE().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 2:
-                        kernel = new Kernel_AVE();
-                        dataOut = kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                        dataOut = new Kernel_AVE().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 3:
-                        kernel = new Kernel_AVE();
-                        dataOut = kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                        dataOut = new Kernel_AVE().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 4:
-                        kernel = new Kernel_AVE();
-                        dataOut = kernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
+                        dataOut = new Kernel_AVE().SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                 }
                 break;

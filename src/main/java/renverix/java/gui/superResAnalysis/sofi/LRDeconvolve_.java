@@ -26,8 +26,7 @@ public class LRDeconvolve_ implements PlugIn {
 
         setupImp();
 
-        Runtime runtime = Runtime.getRuntime();
-        runtime.gc();
+        Runtime.getRuntime().gc();
 
         if (impToDeconvolve == null) return;
 
