@@ -334,7 +334,7 @@ public class SOFIHandler {
             // 3.0 give 2.5; this value reaches the linearisation step below.
             sigma = 0;
             for (int nbt =0 ; nbt < nOfBlocksInT; nbt++) {
-                sigma = sigma + ((float) blockSigma[nbt]/nOfBlocksInT) ;
+                sigma = sigma + (blockSigma[nbt]/nOfBlocksInT) ;
             }
 
             IJ.log("Mean Predicted Sigma = " + sigma);
@@ -434,12 +434,12 @@ public class SOFIHandler {
         if (maxWidth < width){
             // Splits the width into width / maxWidth + 1 near-equal pieces plus one pixel: width
             // 512 with maxWidth 200 gives 512 / 3 + 1 = 171, three blocks covering 513 pixels.
-            blockWidth = (int)  width / ((int) width / (int) maxWidth + 1) + 1;
+            blockWidth = width / (width / (int) maxWidth + 1) + 1;
         } else{
             blockWidth = width;
         }
         if (maxWidth < height){
-            blockHeight = (int)  height / ((int) height / (int) maxWidth + 1) + 1;
+            blockHeight = height / (height / (int) maxWidth + 1) + 1;
         } else{
             blockHeight = height;
         }

@@ -360,7 +360,7 @@ public class ErrorEvaluation {
                     count++;
                 }
             }
-            mean /= (float)count;
+            mean /= count;
             CoM[f][0] = CMx / count / mean;
             CoM[f][1] = CMy / count / mean;
             IJ.showProgress(f, frames);
@@ -503,7 +503,7 @@ public class ErrorEvaluation {
                     count++;
                 }
             }
-            mean /= (float)count;
+            mean /= count;
             CoM[f][0] = CMx / count / mean;
             CoM[f][1] = CMy / count / mean;
             IJ.showProgress(f, frames);
@@ -619,7 +619,7 @@ public class ErrorEvaluation {
         Prefs.set("NJ.Transform.CGHRadiality.do3d", false);
         Prefs.set("NJ.Transform.CGHRadiality.framesPerBlock", 10);
         Prefs.set("NJ.Transform.CGHRadiality.sumFramesPerBlock", false);
-        Prefs.set("NJ.Transform.CGHRadiality.spatialRadius", (int) 2);
+        Prefs.set("NJ.Transform.CGHRadiality.spatialRadius", 2);
         Prefs.set("NJ.Transform.CGHRadiality.radialSensitivity", 0.5);
         Prefs.set("NJ.Transform.CGHRadiality.zLevels", 3);
 

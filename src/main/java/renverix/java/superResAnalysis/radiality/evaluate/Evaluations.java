@@ -1480,8 +1480,8 @@ public class Evaluations {
 				}
 			}
 
-			max[f][0]=(float)(pMax%width)+0.5f;
-			max[f][1]=(float)(pMax/width)+0.5f;
+			max[f][0]=pMax%width+0.5f;
+			max[f][1]=pMax/width+0.5f;
 		}
 		return max;
 	}

@@ -182,7 +182,7 @@ public class SimulationsForEvaluation {
 			for(int i = 0; i <= iMax; i++) {
 				// Linear steps of 0.95: i=0 gives 1.0, i=1 gives 1.95 and i=20 gives 20.0; each
 				// value also names its folder.
-				float SNR = SNRStart + (float) i * (SNREnd - SNRStart) / (float) iMax;
+				float SNR = SNRStart + i * (SNREnd - SNRStart) / iMax;
 				float photons = (SNR * background * 1.4f - background) * 2 * (float) Math.PI * PSF * PSF / expTime;
 				Prefs.set("NJ.Sim.noOfFrames", 1000);
 				Prefs.set("NJ.Sim.photons", photons);
@@ -221,7 +221,7 @@ public class SimulationsForEvaluation {
 			float SNR = 10;
 			float expTime = 0.04f;
 			for(int i = 0; i <= iMax; i++) {
-				float PSF = PSFStart + (float) i * (PSFEnd - PSFStart) / (float) iMax;
+				float PSF = PSFStart + i * (PSFEnd - PSFStart) / iMax;
 				// The formula takes the PSF in pixels, as the other blocks do, so each PSF is
 				// simulated at SNR 10; NJ.Sim.PSF keeps the nm value for the simulator.
 				float PSFPix = PSF / (float) Prefs.get("NJ.Sim.pixelSize", 100);
