@@ -308,7 +308,7 @@ public class ErrorEvaluation {
         float[] pixels;
         float intensityMax;
         int pMax;
-        int window = (int) (4.7 * PSF / 100.0);
+        int window = (int) (4.7 * PSF / pixelSize);
         float[][] CoM = new float[frames][2];
 
         for (int f = 0; f < frames; f++) {
@@ -451,7 +451,7 @@ public class ErrorEvaluation {
         float[] pixels;
         float intensityMax;
         int pMax;
-        int window = (int) (4.7 * PSF / 100.0);
+        int window = (int) (4.7 * PSF / pixelSize);
         float[][] CoM = new float[frames*2][2];
 
         for (int f = 0; f < frames; f++) {
